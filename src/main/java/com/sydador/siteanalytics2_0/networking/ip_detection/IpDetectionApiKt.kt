@@ -9,7 +9,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
- * Keep the trailing slash so "." resolves to this URL.
+ * Keep the trailing slash so "." resolves to this URL. The system property
+ * siteanalytics.ipServiceUrl replaces it, for instance with a stand-in on this machine.
  */
 private const val BASE_URL = "https://checkip.amazonaws.com/"
 
@@ -26,7 +27,7 @@ internal fun createIpDetectionApi(isDebug: Boolean): IpDetectionApi {
     // Scalars is registered before Gson because Retrofit uses the first converter that accepts the
     // type, so the String body is taken as raw text.
     val retrofit: Retrofit =
-        Retrofit.Builder().baseUrl(BASE_URL).client(okhttpClient)
+        Retrofit.Builder().baseUrl(System.getProperty("siteanalytics.ipServiceUrl", BASE_URL)).client(okhttpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create()).build()
 
