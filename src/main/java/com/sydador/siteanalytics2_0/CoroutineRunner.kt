@@ -6,5 +6,5 @@ interface CoroutineRunner {
     /**
      * The block is not suspending, so any async work must be launched from it.
      */
-    fun run(block: CoroutineScope.() -> Unit)
+    fun run(block: (CoroutineScope) -> Unit)
 }

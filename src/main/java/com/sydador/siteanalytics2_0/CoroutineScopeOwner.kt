@@ -42,9 +42,9 @@ abstract class CoroutineScopeOwner : CoroutineRunner {
     /**
      * Throws UninitializedPropertyAccessException if onCreated has not run yet.
      */
-    override fun run(block: CoroutineScope.() -> Unit) {
+    override fun run(block: (CoroutineScope) -> Unit) {
         coroutineScope.launch(exceptionsHandler) {
-            supervisorScope { block() }
+            supervisorScope { block(this) }
         }
     }
 }

@@ -45,7 +45,7 @@ internal class DataCollectingHelper(
     private val handler = Handler(Looper.getMainLooper())
 
     private val dataUploaderResult = object : DataUploaderResult {
-        override fun onSuccess(response: String?) {
+        override fun onSuccess(response: String) {
             if (isDebug) {
                 DataCollector.log("Data upload success. Message: $response")
             }

@@ -14,12 +14,12 @@ interface AnalyticsDao {
     /**
      * Returns every stored row with no ordering or limit; an empty table gives an empty list.
      */
-    @Query("SELECT * FROM encryptedanalytics")
+    @Query("SELECT * FROM analytics_data")
     suspend fun getEncryptedData() : List<EncryptedAnalytics>
 
     /**
      * Removes all rows at once.
      */
-    @Query("DELETE FROM encryptedanalytics")
+    @Query("DELETE FROM analytics_data")
     suspend fun clearDatabase()
 }

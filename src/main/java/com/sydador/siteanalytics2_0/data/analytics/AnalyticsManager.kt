@@ -66,7 +66,7 @@ class AnalyticsManager(
     }
 
     interface OnDecryptedDataReadListener {
-        fun onDecryptedDataRead(data: List<String>)
+        fun onDecryptedDataRead(data: List<String?>)
     }
 
     fun readAnalyticsData(onDecryptedDataReadListener: OnDecryptedDataReadListener) {

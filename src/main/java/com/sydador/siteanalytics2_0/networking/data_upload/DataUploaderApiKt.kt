@@ -13,9 +13,9 @@ fun createDataSenderApi(baseUrl: String, isDebug: Boolean): DataUploaderApi {
     val loggingInterceptor = HttpLoggingInterceptor()
     // BODY logs full bodies and headers, including the bearer token.
     if (isDebug) {
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
     } else {
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
     }
 
     val builder: OkHttpClient.Builder = OkHttpClient.Builder()

@@ -15,7 +15,7 @@ class AccessManager(private val tokenObtainer: TokenObtainer) {
      * Errors are logged and not rethrown, and the upstream request is kept for 5 s after the last
      * subscriber leaves.
      */
-    fun requestAccessToken(coroutineScope: CoroutineScope, apiKey: String, storage: AccessTokenStorage): Flow<TokensContainer> {
+    fun requestAccessToken(coroutineScope: CoroutineScope, apiKey: String, storage: AccessTokenStorage): Flow<TokensContainer?> {
         return tokenObtainer.obtainAccessToken(apiKey, storage)
             .onCompletion {
                 if (it != null) {
@@ -23,7 +23,7 @@ class AccessManager(private val tokenObtainer: TokenObtainer) {
                 }
             }
             .catch {
-                DataCollector.log("An exception occurred during fetching an IP address ${it.message}")
+                DataCollector.log("An exception occurred during fetching an access token ${it.message}")
             }
             .shareIn(
                 coroutineScope,

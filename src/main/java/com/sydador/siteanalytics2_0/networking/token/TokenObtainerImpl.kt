@@ -16,8 +16,8 @@ class TokenObtainerImpl(
         storage: AccessTokenStorage
     ): Flow<AccessManager.TokensContainer?> = flow {
         // The stored strings are read again on every retry.
-        var accessToken: Token? = tokenFromJsonString(storage.getAccessTokenString())
-        var refreshToken: Token? = tokenFromJsonString(storage.getRefreshTokenString())
+        var accessToken: Token? = tokenFromJsonString(storage.accessTokenString)
+        var refreshToken: Token? = tokenFromJsonString(storage.refreshTokenString)
 
         // The cached pair is reused only when both tokens are present and unexpired.
         if (isTokenOk(accessToken) && isTokenOk(refreshToken)) {
