@@ -1,0 +1,98 @@
+package com.sydador.siteanalytics2_0
+
+import android.os.Looper
+import com.sydador.siteanalytics2_0.db.AnalyticsDatabase
+import com.sydador.siteanalytics2_0.encryption.DataEncryptor
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs HostActivity under Robolectric against a MockWebServer that answers as the IP service and
+ * the analytics server do, and records what reaches it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    class Call(val path: String, val authorization: String?, val body: String)
+
+    val server = MockWebServer()
+    val calls = CopyOnWriteArrayList<Call>()
+    var processStatus = 200
+    var tokenResponse = tokens(3600, 86400)
+    lateinit var host: ActivityController<HostActivity>
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                calls += Call(path, request.getHeader("Authorization"), request.body.readUtf8())
+                return when (path) {
+                    "/" -> MockResponse().setBody("203.0.113.7\n")
+                    "/auth", "/refresh" -> MockResponse().setBody(tokenResponse)
+                    "/process" -> MockResponse().setResponseCode(processStatus).setBody("""{"message": "received"}""")
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        server.start()
+        System.setProperty("siteanalytics.ipServiceUrl", server.url("/").toString())
+        System.setProperty("siteanalytics.baseUrl", server.url("/").toString())
+    }
+
+    @After
+    fun stopAll() {
+        if (::host.isInitialized && !host.get().isDestroyed) host.pause().stop().destroy()
+        AnalyticsDatabase::class.java.getDeclaredField("INSTANCE").run {
+            isAccessible = true
+            (get(null) as AnalyticsDatabase?)?.close()
+            set(null, null)
+        }
+        server.shutdown()
+        System.getProperties().keys.removeIf { it.toString().startsWith("siteanalytics.") }
+    }
+
+    fun startHost() {
+        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+    }
+
+    fun calls(path: String) = calls.filter { it.path == path }
+
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met")
+    }
+
+    /** Lets the main looper's clock run on, as the device's would. */
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    fun rows(): List<JSONObject> = runBlocking {
+        AnalyticsDatabase.getInstance(RuntimeEnvironment.getApplication()).dao().getEncryptedData()
+    }.map { JSONObject(DataEncryptor(SECRET_KEY).decrypt(it.encryptedData)!!) }
+
+    companion object {
+        const val SECRET_KEY = "0123456789abcdef"
+
+        fun tokens(accessSeconds: Int, refreshSeconds: Int) =
+            """{"access_token": {"token": "access-$accessSeconds", "expires_in": $accessSeconds},
+               "refresh_token": {"token": "refresh-$refreshSeconds", "expires_in": $refreshSeconds}}"""
+    }
+}
