@@ -41,11 +41,4 @@ class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         runMainLooper(3000)
     }
-
-    private fun runMainLooper(millis: Long) {
-        repeat((millis / 10).toInt()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 }

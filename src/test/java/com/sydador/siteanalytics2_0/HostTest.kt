@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Runs HostActivity under Robolectric against a MockWebServer that answers as the IP service and
@@ -42,7 +43,7 @@ abstract class HostTest {
                 val path = request.path!!
                 calls += Call(path, request.getHeader("Authorization"), request.body.readUtf8())
                 return when (path) {
-                    "/" -> MockResponse().setBody("203.0.113.7\n")
+                    "/" -> MockResponse().setBody("203.0.113.7")
                     "/auth", "/refresh" -> MockResponse().setBody(tokenResponse)
                     "/process" -> MockResponse().setResponseCode(processStatus).setBody("""{"message": "received"}""")
                     else -> MockResponse().setResponseCode(404)
@@ -56,7 +57,7 @@ abstract class HostTest {
 
     @After
     fun stopAll() {
-        if (::host.isInitialized && !host.get().isDestroyed) host.pause().stop().destroy()
+        finishHost()
         AnalyticsDatabase::class.java.getDeclaredField("INSTANCE").run {
             isAccessible = true
             (get(null) as AnalyticsDatabase?)?.close()
@@ -67,7 +68,12 @@ abstract class HostTest {
     }
 
     fun startHost() {
+        finishHost()
         host = Robolectric.buildActivity(HostActivity::class.java).setup()
+    }
+
+    private fun finishHost() {
+        if (::host.isInitialized && !host.get().isDestroyed) host.pause().stop().destroy()
     }
 
     fun calls(path: String) = calls.filter { it.path == path }
@@ -80,6 +86,8 @@ abstract class HostTest {
         }
         fail("condition not met")
     }
+
+    fun dataCollectorLogs() = ShadowLog.getLogsForTag("DataCollector").map { it.msg }
 
     /** Lets the main looper's clock run on, as the device's would. */
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -94,5 +102,13 @@ abstract class HostTest {
         fun tokens(accessSeconds: Int, refreshSeconds: Int) =
             """{"access_token": {"token": "access-$accessSeconds", "expires_in": $accessSeconds},
                "refresh_token": {"token": "refresh-$refreshSeconds", "expires_in": $refreshSeconds}}"""
+    }
+}
+
+/** Runs the main looper's due work for about this long in real time, while other threads answer. */
+fun runMainLooper(millis: Long) {
+    repeat((millis / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }
