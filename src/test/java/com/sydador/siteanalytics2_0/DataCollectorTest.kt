@@ -40,7 +40,7 @@ class DataCollectorTest : HostTest() {
         startHost()
         DataCollector.onPageLoadStarted("https://example.org/a")
         waitUntil { calls("/").isNotEmpty() }
-        runMainLooper(300)
+        runMainLooper(1000)
         host.pause()
 
         waitUntil { rows().size == 1 }

@@ -33,7 +33,8 @@ abstract class HostTest {
     val server = MockWebServer()
     val calls = CopyOnWriteArrayList<Call>()
     var processStatus = 200
-    var tokenResponse = tokens(3600, 86400)
+    var tokenResponse = """{"access_token": {"token": "access-3600", "expires_in": 3600},
+        "refresh_token": {"token": "refresh-86400", "expires_in": 86400}}"""
     lateinit var host: ActivityController<HostActivity>
 
     @Before
@@ -98,10 +99,6 @@ abstract class HostTest {
 
     companion object {
         const val SECRET_KEY = "0123456789abcdef"
-
-        fun tokens(accessSeconds: Int, refreshSeconds: Int) =
-            """{"access_token": {"token": "access-$accessSeconds", "expires_in": $accessSeconds},
-               "refresh_token": {"token": "refresh-$refreshSeconds", "expires_in": $refreshSeconds}}"""
     }
 }
 
