@@ -81,9 +81,8 @@ abstract class HostTest {
 
     fun waitUntil(condition: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            runMainLooper(10)
             if (condition()) return
-            Thread.sleep(10)
         }
         fail("condition not met")
     }
