@@ -108,7 +108,8 @@ internal class DataCollectingHelper(
         handler.postDelayed(dataScheduledUploadTask, delay)
     }
 
-    // Random delay in millis; configured minute bounds outside the accepted range fall back to the defaults
+    // Random delay in millis; configured minute bounds outside the accepted range, or a maximum not
+    // above the minimum, fall back to the defaults
     private fun getDataUploadInterval(): Long {
         var intervalMinTime: Long = DEFAULT_SCHEDULED_DATA_UPLOAD_MIN_INTERVAL_MINUTES * 60 * 1000
 
@@ -120,7 +121,7 @@ internal class DataCollectingHelper(
 
         var intervalMaxTime = DEFAULT_SCHEDULED_DATA_UPLOAD_MAX_INTERVAL_MINUTES * 60 * 1000
 
-        if (maxInterval > 2 && maxInterval <= 5) {
+        if (maxInterval > 2 && maxInterval <= 5 && maxInterval * 60 * 1000 > intervalMinTime) {
             intervalMaxTime = maxInterval * 60 * 1000
         }
 

@@ -97,6 +97,7 @@ class DataCollectorTest : HostTest() {
     fun scheduledUploadsFollowTheAcceptedBoundsElseTwoToFiveMinutes() {
         assertTrue(scheduledUploadDelay(3, 4) in 180_000L until 240_000L)
         assertTrue(scheduledUploadDelay(6, 1) in 120_000L until 300_000L)
+        assertTrue(scheduledUploadDelay(4, 3) in 240_000L until 300_000L)
     }
 
     private fun scheduledUploadDelay(minInterval: Long, maxInterval: Long): Long {
