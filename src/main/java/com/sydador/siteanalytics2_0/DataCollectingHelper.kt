@@ -49,8 +49,8 @@ internal class DataCollectingHelper(
             if (isDebug) {
                 DataCollector.log("Data upload success. Message: $response")
             }
-            // A successful upload empties all stored analytics, including rows written after the
-            // batch was read.
+            // A successful upload deletes the rows of the batch that was read; rows written since
+            // stay for the next upload.
             analyticsManager.clearDatabase()
         }
 

@@ -6,6 +6,7 @@ import com.sydador.siteanalytics2_0.encryption.DataEncryptor
 import com.sydador.siteanalytics2_0.networking.token.AccessTokenStorageImpl
 import com.sydador.siteanalytics2_0.networking.token.isExpired
 import com.sydador.siteanalytics2_0.networking.token.tokenFromJsonString
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +70,23 @@ class DataCollectorTest : HostTest() {
         val storage = AccessTokenStorageImpl(RuntimeEnvironment.getApplication())
         assertEquals("access-3600", tokenFromJsonString(storage.accessTokenString)!!.token)
         assertFalse(tokenFromJsonString(storage.refreshTokenString)!!.isExpired())
+    }
+
+    @Test
+    fun uploadSuccessKeepsTheRowsStoredWhileTheBatchWasInFlight() {
+        processGate = CountDownLatch(1)
+        startHost()
+        DataCollector.onPageLoadStarted("https://example.org/a")
+        DataCollector.onPageLoadStarted("https://example.org/b")
+        waitUntil { rows().size == 1 }
+        advance(7)
+        waitUntil { calls("/process").isNotEmpty() }
+        DataCollector.onPageLoadStarted("https://example.org/c")
+        waitUntil { rows().size == 2 }
+        processGate.countDown()
+
+        waitUntil { rows().size == 1 }
+        assertEquals("https://example.org/b", rows()[0].getString("targetUrl"))
     }
 
     @Test

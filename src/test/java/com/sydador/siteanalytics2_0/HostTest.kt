@@ -5,6 +5,7 @@ import com.sydador.siteanalytics2_0.db.AnalyticsDatabase
 import com.sydador.siteanalytics2_0.encryption.DataEncryptor
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -33,6 +34,7 @@ abstract class HostTest {
     val server = MockWebServer()
     val calls = CopyOnWriteArrayList<Call>()
     var processStatus = 200
+    var processGate = CountDownLatch(0)
     var tokenResponse = """{"access_token": {"token": "access-3600", "expires_in": 3600},
         "refresh_token": {"token": "refresh-86400", "expires_in": 86400}}"""
     lateinit var host: ActivityController<HostActivity>
@@ -46,7 +48,7 @@ abstract class HostTest {
                 return when (path) {
                     "/" -> MockResponse().setBody("203.0.113.7")
                     "/auth", "/refresh" -> MockResponse().setBody(tokenResponse)
-                    "/process" -> MockResponse().setResponseCode(processStatus).setBody("""{"message": "received"}""")
+                    "/process" -> processGate.await().let { MockResponse() }.setResponseCode(processStatus).setBody("""{"message": "received"}""")
                     else -> MockResponse().setResponseCode(404)
                 }
             }

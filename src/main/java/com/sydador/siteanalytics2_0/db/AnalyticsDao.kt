@@ -22,4 +22,7 @@ interface AnalyticsDao {
      */
     @Query("DELETE FROM analytics_data")
     suspend fun clearDatabase()
+
+    @Query("DELETE FROM analytics_data WHERE id <= :lastId")
+    suspend fun deleteUpTo(lastId: Long)
 }

@@ -31,12 +31,12 @@ class DatabaseManager(
     }
 
     /**
-     * Returns before the delete has run.
+     * Deletes the rows up to lastReadId; returns before the delete has run.
      */
-    fun clearDatabase(){
+    fun clearDatabase(lastReadId: Long){
         coroutineRunner.run { scope ->
             scope.launch {
-                analyticsDao.clearDatabase()
+                analyticsDao.deleteUpTo(lastReadId)
             }
         }
     }

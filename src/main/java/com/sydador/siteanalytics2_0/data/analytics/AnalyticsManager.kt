@@ -15,6 +15,7 @@ class AnalyticsManager(
 {
     private lateinit var analytics: Analytics
     private var ipAddress: String = ""
+    private var lastReadId = 0L
 
     /**
      * The IP is also kept for records created later, so an IP detected before the first page load
@@ -74,6 +75,7 @@ class AnalyticsManager(
             override fun onDataRead(encryptedAnalytics: List<EncryptedAnalytics>) {
                 // One decrypted string per stored row, in the order getData supplies. No rows
                 // gives an empty list.
+                lastReadId = encryptedAnalytics.maxOfOrNull { it.id } ?: lastReadId
                 val decryptedData = encryptedAnalytics.map { dataEncryptor.decrypt(it.encryptedData) }
                 onDecryptedDataReadListener.onDecryptedDataRead(decryptedData)
             }
@@ -82,6 +84,6 @@ class AnalyticsManager(
 
     fun clearDatabase()
     {
-        databaseManager.clearDatabase()
+        databaseManager.clearDatabase(lastReadId)
     }
 }
