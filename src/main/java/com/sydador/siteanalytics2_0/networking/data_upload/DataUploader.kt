@@ -1,6 +1,7 @@
 package com.sydador.siteanalytics2_0.networking.data_upload
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -42,6 +43,8 @@ class DataUploader(private val eventType: String, private val dataUploaderApi: D
             // onError.
             result.onSuccess(JSONObject(response).getString("message"))
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Only HTTP failures carry a status code; network or parsing errors report a null
             // code.
