@@ -48,7 +48,10 @@ abstract class HostTest {
                 return when (path) {
                     "/" -> MockResponse().setBody("203.0.113.7")
                     "/auth", "/refresh" -> MockResponse().setBody(tokenResponse)
-                    "/process" -> processGate.await().let { MockResponse() }.setResponseCode(processStatus).setBody("""{"message": "received"}""")
+                    "/process" -> {
+                        processGate.await()
+                        MockResponse().setResponseCode(processStatus).setBody("""{"message": "received"}""")
+                    }
                     else -> MockResponse().setResponseCode(404)
                 }
             }
