@@ -72,13 +72,13 @@ internal class DataCollectingHelper(
      * This task re-posts itself, so uploads repeat every 2–5 minutes until onActivityPaused
      * removes it. Each cycle also restores the retry budget.
      */
-    private val dataScheduledUploadTask = kotlinx.coroutines.Runnable {
+    private val dataScheduledUploadTask = Runnable {
         dataUploadRetriesNumber = 1
         uploadData()
         scheduleDelayedDataUpload()
     }
 
-    private val dataImmediateUploadTask = kotlinx.coroutines.Runnable {
+    private val dataImmediateUploadTask = Runnable {
         uploadData()
     }
 
@@ -88,9 +88,7 @@ internal class DataCollectingHelper(
         coroutineRunner.run { scope ->
             scope.launch {
                 ipDetectionManager.detectIp(this).collect { ip ->
-                    ip?.let {
-                        analyticsManager.onIpDetected(ip)
-                    }
+                    analyticsManager.onIpDetected(ip)
                 }
             }
         }
@@ -154,7 +152,7 @@ internal class DataCollectingHelper(
     private fun uploadData() {
         coroutineRunner.run { scope ->
             scope.launch {
-                val accessToken = async {
+                async {
                     accessManager.requestAccessToken(this, apiKey, storage).collect { tokenContainer ->
                         tokenContainer?.let {
                             // Tokens are stored even when the access token has expired. In that
@@ -174,8 +172,7 @@ internal class DataCollectingHelper(
                             }
                         }
                     }
-                }
-                accessToken.await()
+                }.await()
             }
         }
     }

@@ -3,7 +3,6 @@ package com.sydador.siteanalytics2_0.networking.token
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 import org.json.JSONException
@@ -61,7 +60,7 @@ fun tokenFromJsonString(
 
             Token(
                 token = obj.getString(KEY_TOKEN),
-                expiresIn = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).parse(obj.getString(KEY_EXPIRES_IN)) as Date
+                expiresIn = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).parse(obj.getString(KEY_EXPIRES_IN))
             )
         } catch (e: JSONException) {
             e.printStackTrace()
