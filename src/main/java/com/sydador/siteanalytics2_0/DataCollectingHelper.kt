@@ -113,13 +113,14 @@ internal class DataCollectingHelper(
 
         // Only 3 or 4 minutes are accepted for the minimum and 3 to 5 for the maximum. For
         // example, min 3 and max 0 give a delay of 180000 to 299999 ms.
-        if (minInterval > 2 && minInterval < 5) {
+        if (minInterval > DEFAULT_SCHEDULED_DATA_UPLOAD_MIN_INTERVAL_MINUTES && minInterval < DEFAULT_SCHEDULED_DATA_UPLOAD_MAX_INTERVAL_MINUTES) {
             intervalMinTime = minInterval * 60 * 1000
         }
 
         var intervalMaxTime = DEFAULT_SCHEDULED_DATA_UPLOAD_MAX_INTERVAL_MINUTES * 60 * 1000
 
-        if (maxInterval > 2 && maxInterval <= 5 && maxInterval * 60 * 1000 > intervalMinTime) {
+        if (maxInterval > DEFAULT_SCHEDULED_DATA_UPLOAD_MIN_INTERVAL_MINUTES && maxInterval <= DEFAULT_SCHEDULED_DATA_UPLOAD_MAX_INTERVAL_MINUTES
+            && maxInterval * 60 * 1000 > intervalMinTime) {
             intervalMaxTime = maxInterval * 60 * 1000
         }
 

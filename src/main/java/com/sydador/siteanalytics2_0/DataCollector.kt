@@ -29,8 +29,8 @@ object DataCollector : CoroutineScopeOwner() {
         secretKey: String,
         apiKey: String,
         eventType: String = "1",
-        minInterval: Long = 2,
-        maxInterval: Long = 5,
+        minInterval: Long = DataCollectingHelper.DEFAULT_SCHEDULED_DATA_UPLOAD_MIN_INTERVAL_MINUTES,
+        maxInterval: Long = DataCollectingHelper.DEFAULT_SCHEDULED_DATA_UPLOAD_MAX_INTERVAL_MINUTES,
     ) {
         // Must come first: DatabaseManager and the helper get this object as their runner. A
         // repeat call replaces the scope without cancelling the old one.

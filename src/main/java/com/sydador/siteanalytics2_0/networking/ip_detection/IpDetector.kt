@@ -1,5 +1,6 @@
 package com.sydador.siteanalytics2_0.networking.ip_detection
 
+import com.sydador.siteanalytics2_0.DataCollector
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -13,6 +14,6 @@ class IpDetector(private val ipDetectionApi: IpDetectionApi) {
             delay(1000 * (1 + attempt))
             // Three attempts in all; the delay runs before the check, so waits are 1 s, 2 s, then
             // 3 s before the error propagates.
-            attempt < 2
+            attempt < DataCollector.NUMBER_OF_RETRIES
         }
 }

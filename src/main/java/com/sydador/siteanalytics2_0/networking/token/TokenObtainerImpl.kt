@@ -1,5 +1,6 @@
 package com.sydador.siteanalytics2_0.networking.token
 
+import com.sydador.siteanalytics2_0.DataCollector
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -46,7 +47,7 @@ class TokenObtainerImpl(
 
         // Retries follow 1 s and 2 s waits. After the third failure the 3 s wait still runs before
         // the error is rethrown.
-        attempt < 2
+        attempt < DataCollector.NUMBER_OF_RETRIES
     }
 
     private fun isTokenOk(
